@@ -1,0 +1,70 @@
+package bd.gov.a2i.barta.ui.adapters
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import bd.gov.a2i.barta.R
+import bd.gov.a2i.barta.model.OfficerData
+
+/**
+ * The adapter never changes this list. It only reads it by position.
+ */
+class SelectedOfficerAdapter(
+    internal var context: Context,
+    private val mValues:  List<OfficerData>) :
+    RecyclerView.Adapter<SelectedOfficerAdapter.ViewHolder>() {
+
+    /**
+     * setClickListener must run before a delete icon is tapped, or reading this lateinit property
+     * throws.
+     */
+    internal lateinit var selectedOfficerClickListener:SelectedOfficerClickListener
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+            .inflate(R.layout.row_item, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.mItem = mValues[position];
+
+        holder.itemTextView!!.text = holder.mItem!!.name
+        // Only the delete icon is clickable, and it reports the position from bind time.
+        holder.deleteImageView.setOnClickListener(object : View.OnClickListener{
+            override fun onClick(view: View?) {
+                selectedOfficerClickListener.selectedOfficerClicked(position)
+            }
+        })
+    }
+
+    override fun getItemCount(): Int = mValues.size
+
+    fun setClickListener(clickListener: SelectedOfficerClickListener) {
+        this.selectedOfficerClickListener = clickListener
+    }
+    interface SelectedOfficerClickListener {
+        fun selectedOfficerClicked(position: Int)
+    }
+
+    inner class ViewHolder(val mView: View): RecyclerView.ViewHolder(mView) {
+        var mItem: OfficerData? = null
+        internal var itemTextView: TextView?
+        internal var deleteImageView: ImageView
+
+
+
+        init {
+            itemTextView = mView.findViewById(R.id.itemTextView)
+            deleteImageView = mView.findViewById(R.id.deleteImageView)
+
+        }
+
+
+    }
+
+
+}
