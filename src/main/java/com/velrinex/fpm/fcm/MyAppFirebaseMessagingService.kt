@@ -33,6 +33,7 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
 
         if (!notificationTitle.isNullOrEmpty()) {
             if (!notificationBody.isNullOrEmpty()) {
+                showNotification(this, notificationTitle, notificationBody)
             }
         }
     }

@@ -110,8 +110,8 @@ interface ApiService {
                   @Part("message_type") messageType: RequestBody,
                   @Part("parent_id_list") parentid: RequestBody,
                   @Part("officer_id_list") officerid: RequestBody,
-                  @Part imageFile: MultipartBody.Part,
-                  @Part voicePart: MultipartBody.Part): Call<LoginResponse>
+                  @Part imageFile: MultipartBody.Part?,
+                  @Part voicePart: MultipartBody.Part?): Call<LoginResponse>
 
     //update
     @Multipart

@@ -21,3 +21,5 @@ class District {
     @Expose
     var total: Long? = null
 }
+
+typealias Upozila = District

@@ -361,6 +361,10 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         rvDistrict.layoutManager = dists
         rvDistrict.adapter = adapter
 
+        selectAllCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
+            districtSelectAll = isChecked
+        }
+
         alertDialog.setPositiveButton("DONE", { dialog, which ->
             dialog.dismiss()
             selectedUpozilas.clear()
@@ -578,7 +582,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
      */
     override fun districtClicked(position: Int, isChecked: Boolean) {
         if (!isChecked){
-            districts[position].selected = false
+            districts[position].isSelected = false
             for (item in selectedDistricts){
                 if (item == districts[position]){
                     selectedDistricts.remove(item)
@@ -587,7 +591,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
             }
 
         }else{
-            districts[position].selected = true
+            districts[position].isSelected = true
             selectedDistricts.add(districts[position])
         }
         Log.e("TAG", selectedDistricts.toString())
@@ -617,7 +621,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
     override fun selectedDistrictItemClicked(position: Int) {
         for (item in districts){
             if (item == selectedDistricts[position]){
-                item.selected = false
+                item.isSelected = false
                 break
             }
         }
@@ -641,7 +645,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
      */
     override fun upozilaClicked(position: Int, isChecked: Boolean) {
         if (!isChecked){
-            upozilas[position].selected = false
+            upozilas[position].isSelected = false
             for (item in selectedUpozilas){
                 if (item == upozilas[position]){
                     selectedUpozilas.remove(item)
@@ -650,7 +654,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
             }
 
         }else{
-            upozilas[position].selected = true
+            upozilas[position].isSelected = true
             selectedUpozilas.add(upozilas[position])
         }
         Log.e("TAG", selectedUpozilas.toString())
@@ -675,7 +679,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
     override fun selectedUpozilaClicked(position: Int) {
         for (item in upozilas){
             if (item == selectedUpozilas[position]){
-                item.selected = false
+                item.isSelected = false
                 break
             }
         }
@@ -695,7 +699,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
      */
     override fun officerClicked(position: Int, isChecked: Boolean) {
         if (!isChecked){
-            officers[position].selected = false
+            officers[position].isSelected = false
             for (item in selectedOfficers){
                 if (item == officers[position]){
                     selectedOfficers.remove(item)
@@ -704,7 +708,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
             }
 
         }else{
-            officers[position].selected = true
+            officers[position].isSelected = true
             selectedOfficers.add(officers[position])
         }
         Log.e("TAG", selectedOfficers.toString())
@@ -729,7 +733,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
     override fun selectedOfficerClicked(position: Int) {
         for (item in officers){
             if (item == selectedOfficers[position]){
-                item.selected = false
+                item.isSelected = false
                 break
             }
         }
@@ -745,5 +749,9 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
 
 
     override fun onItemClicked(position: Int, type: Int) {
+        if (newQuestions.size > 1) {
+            newQuestions.removeAt(position)
+            questionRVAdapter.notifyDataSetChanged()
+        }
     }
 }

@@ -113,7 +113,8 @@ class FragmentQuestion : Fragment(), QuestionRVAdapter.ItemClickListener, SwipeR
                 if (response.raw().code() == 200) {
                     if (response.body()!!.success!!) {
                         Hawk.put("question", response.body()!!.data)
-                        loadQuestion(response.body()!!.data)
+                        questions = response.body()!!.data as MutableList<QuestionData>
+                        loadQuestion(questions)
                     } else {
                         Utility.showShortToast(activity!!, "Server error!!!")
                     }
@@ -185,8 +186,8 @@ class FragmentQuestion : Fragment(), QuestionRVAdapter.ItemClickListener, SwipeR
     }
 
     override fun onItemClicked(position: Int) {
-        // Clicks index into the `questions` field, which is filled from the cache here or by the
-        // officer request. The selected item is handed to the next screen through `Config`.
+        // Clicks index into the `questions` field, which is filled from the cache or by either
+        // request. The selected item is handed to the next screen through `Config`.
         Config.cQuestionData = questions[position]
         activity!!.startActivity(Intent(context, AnswerQuestionActivity::class.java))
     }

@@ -37,6 +37,7 @@ class AddExtraQuestionRVAdapter(
         holder.mItem = mValues[position]
 
         Timber.e("onBindViewHolder......." + position)
+        holder.questionEditText.setText(mValues[position].question)
 
         // Writes go to the item at the holder's current adapterPosition, not the position captured
         // at bind time.

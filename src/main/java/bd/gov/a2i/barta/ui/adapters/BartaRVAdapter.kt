@@ -134,7 +134,7 @@ class BartaRVAdapter(
         notifyDataSetChanged()
     }
 
-    fun setClickListener(clickListener: ItemClickListener) {
+    fun setItemClickListener(clickListener: ItemClickListener) {
         this.itemClickListener = clickListener
     }
 

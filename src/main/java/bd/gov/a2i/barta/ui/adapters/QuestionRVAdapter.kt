@@ -107,7 +107,7 @@ class QuestionRVAdapter(private val mContext: Context,
         mValues.clear()
         notifyDataSetChanged();
     }
-    fun setClickListener(clickListener: ItemClickListener) {
+    fun setItemClickListener(clickListener: ItemClickListener) {
         this.itemClickListener = clickListener
     }
     interface ItemClickListener {
