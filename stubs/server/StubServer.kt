@@ -91,10 +91,10 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
         val reply: Any? = when ("${exchange.requestMethod} $route") {
             "POST auth/login" -> login(request.fields)
             "POST auth/passwordchange" -> changePassword(request.fields)
-            "GET bartas" -> ok(bartas.filter { "${it.senderId}" == request.one("sender_id") }.reversed())
-            "GET queries" -> ok(queries.filter { "${it.senderId}" == request.one("sender_id") }.reversed())
-            "GET bartaanswers" -> ok(bartaAnswers.filter { "${it.receiverId}" == request.one("receiver_id") }.reversed())
-            "GET queryanswers" -> ok(queryAnswers.filter { "${it.receiverId}" == request.one("receiver_id") }.reversed())
+            "GET bartas" -> listFor(request.one("sender_id")) { user -> bartas.filter { it.senderId == user.id } }
+            "GET queries" -> listFor(request.one("sender_id")) { user -> queries.filter { it.senderId == user.id } }
+            "GET bartaanswers" -> listFor(request.one("receiver_id")) { user -> bartaAnswers.filter { it.receiverId == user.id } }
+            "GET queryanswers" -> listFor(request.one("receiver_id")) { user -> queryAnswers.filter { it.receiverId == user.id } }
             "GET areas" -> ok(areas.filter { "${it.typeId}" == request.one("type_id") && "${it.parentId}" in request.all("parent_id") })
             "GET users" -> ok(users.filter { it.role == request.one("role") && it.upazillaId in request.all("upazilla_id") }.map(::publicUser))
             "POST bartas" -> ok(send(bartas, bartaAnswers, request))
@@ -137,6 +137,10 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
     private fun decode(text: String?): Map<String, List<String>> =
         text.orEmpty().split('&').filter { it.isNotEmpty() }.map { it.split('=', limit = 2) }
             .groupBy({ URLDecoder.decode(it[0], "UTF-8") }, { URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") })
+
+    /** A user's rows, newest first; an unknown user is refused. */
+    private fun listFor(userId: String?, rows: (User) -> List<Any>): Any =
+        users.find { "${it.id}" == userId }?.let { ok(rows(it).reversed()) } ?: failed("No such user")
 
     private fun ok(data: Any?) = mapOf("success" to true, "message" to "OK", "data" to data)
 

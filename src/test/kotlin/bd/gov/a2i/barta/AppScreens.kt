@@ -1,0 +1,102 @@
+package bd.gov.a2i.barta
+
+import android.app.Activity
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import bd.gov.a2i.barta.utils.Config
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.provider.FirebaseInitProvider
+import com.karumi.dexter.Dexter
+import com.orhanobut.hawk.Hawk
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+
+/**
+ * Shared by the screen tests: the stub server in-process on a free port with Config pointed at it,
+ * Firebase started as the system does, and the library statics reset after each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppScreens {
+    lateinit var server: StubServer
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server = StubServer()
+        Config.BASE_URL_LOGIN = server.start()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        Hawk.init(app).build()
+    }
+
+    @After
+    fun resetStatics() {
+        server.stop()
+        Dexter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        FirebaseApp.getApps(app).toList().forEach { it.delete() }
+        FirebaseMessaging::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Hawk as LoginActivity leaves it after the given seeded user logged in. */
+    fun loginAs(phone: String) {
+        val user = server.users.first { it.phone == phone }
+        Hawk.put("number", user.phone)
+        Hawk.put("password", user.password)
+        Hawk.put("isLoggedIn", true)
+        Hawk.put("isFCMTokenSaved", false)
+        Hawk.put("uid", user.id.toString())
+        Hawk.put("username", user.name)
+        Hawk.put("role", user.role)
+        Hawk.put("address", user.address)
+        Hawk.put("email", user.email)
+        Hawk.put("designation", user.designation)
+        Hawk.put("divisionID", user.divisionId)
+        Hawk.put("districtID", user.districtId)
+        Hawk.put("upazillaID", user.upazillaId)
+    }
+
+    /** Runs the main looper until done() holds, as callbacks from other threads arrive. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("timed out waiting", done())
+    }
+
+    fun <T : Activity> start(activity: Class<T>): T = Robolectric.buildActivity(activity).setup().get()
+
+    fun started(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
+
+    /** The first view of that type under root that shows exactly that text. */
+    fun <T : View> find(root: View, text: String, type: Class<T>): T? {
+        if (type.isInstance(root) && (root as? TextView)?.text?.toString() == text) return type.cast(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text, type)?.let { return it }
+        return null
+    }
+
+    companion object {
+        const val MANAGER = "01700000001"
+        const val OFFICER = "01700000002"
+
+        /** Every text (or hint, while empty) shown under a view, depth first. */
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString())
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+}

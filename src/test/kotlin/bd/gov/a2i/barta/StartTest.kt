@@ -1,0 +1,22 @@
+package bd.gov.a2i.barta
+
+import android.os.Looper
+import bd.gov.a2i.barta.ui.LoginActivity
+import bd.gov.a2i.barta.ui.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class StartTest : AppScreens() {
+    @Test
+    fun splashOpensLoginAfterOneSecond() {
+        val splash = start(SplashActivity::class.java)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        assertNull(started(splash))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(LoginActivity::class.java.name, started(splash))
+        assertEquals(true, splash.isFinishing)
+    }
+}
