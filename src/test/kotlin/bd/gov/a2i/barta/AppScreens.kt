@@ -6,7 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import bd.gov.a2i.barta.model.NewQuestion
 import bd.gov.a2i.barta.utils.Config
+import com.google.gson.Gson
+import com.velrinex.fpm.utils.ApiService
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.provider.FirebaseInitProvider
@@ -63,6 +69,21 @@ abstract class AppScreens {
         Hawk.put("divisionID", user.divisionId)
         Hawk.put("districtID", user.districtId)
         Hawk.put("upazillaID", user.upazillaId)
+    }
+
+    private fun part(value: String) = RequestBody.create(MediaType.parse("text/plain"), value)
+
+    /** The manager sends a barta (with a picture, if given) to these officers, as the app would. */
+    fun sendBarta(title: String, officers: List<Long>, picture: ByteArray? = null) {
+        val image = picture?.let { MultipartBody.Part.createFormData("picture_message", "p.jpeg", RequestBody.create(MediaType.parse("image/*"), it)) }
+        ApiService.create().postBarta(part("1"), part(title), part("About $title"), part("1"), part("2026-12-01 10:00:00"), part(""),
+            part("NORMAL"), part("[]"), part(officers.toString()), image, null).execute()
+    }
+
+    /** The manager sends a questionnaire with these questions to these officers. */
+    fun sendQuery(title: String, questions: List<String>, officers: List<Long>) {
+        ApiService.create().postQuestion("1", title, "About $title", "NORMAL", Gson().toJson(questions.map { NewQuestion(it, "") }),
+            "1", "2026-12-01 10:00:00", "[]", officers.toString()).execute()
     }
 
     /** Runs the main looper until done() holds, as callbacks from other threads arrive. */

@@ -1,0 +1,117 @@
+package bd.gov.a2i.barta
+
+import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import bd.gov.a2i.barta.ui.AnswerBartaActivity
+import bd.gov.a2i.barta.ui.AnswerQuestionActivity
+import bd.gov.a2i.barta.ui.FragmentBarta
+import bd.gov.a2i.barta.ui.MainActivity
+import bd.gov.a2i.barta.utils.Config
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.orhanobut.hawk.Hawk
+import com.velrinex.fpm.utils.ApiService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class ListsTest : AppScreens() {
+
+    private fun open(phone: String): MainActivity {
+        loginAs(phone)
+        Hawk.put("isFCMTokenSaved", true)
+        return start(MainActivity::class.java)
+    }
+
+    private fun MainActivity.tab(item: Int): Fragment {
+        findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = item
+        shadowOf(Looper.getMainLooper()).idle()
+        return supportFragmentManager.findFragmentById(R.id.container)!!
+    }
+
+    /** The texts of each row of the fragment's list, once the list has loaded. */
+    private fun Fragment.rows(list: Int): List<List<String>> {
+        val recycler = requireView().findViewById<RecyclerView>(list)!!
+        idleUntil { recycler.adapter != null }
+        return (0 until recycler.adapter!!.itemCount).map { texts(recycler.findViewHolderForAdapterPosition(it)!!.itemView) }
+    }
+
+    private fun Fragment.tap(list: Int, position: Int) =
+        requireView().findViewById<RecyclerView>(list)!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
+    @Test
+    fun managerSeesWhatWasSent() {
+        sendBarta("Flood report", listOf(2))
+        sendQuery("Crop survey", listOf("How much rice?", "How much jute?"), listOf(2, 3))
+        val main = open(MANAGER)
+        val home = main.supportFragmentManager.findFragmentById(R.id.container)!!
+        val created = server.queries.single().createdAt
+        idleUntil { texts(home.requireView()).contains("Crop survey") }
+        assertTrue(texts(home.requireView()).containsAll(listOf(Config.getViewDate(created), "About Crop survey", "How much rice?", "How much jute?")))
+        assertEquals(View.VISIBLE, home.requireView().findViewById<View>(R.id.newBartaButton)!!.visibility)
+        assertEquals(listOf("Flood report", Config.getViewDate(server.bartas.single().createdAt), "About Flood report"),
+            main.tab(R.id.navigation_barta).rows(R.id.bartaRecyclerView).single())
+        assertEquals("Crop survey", main.tab(R.id.navigation_question).rows(R.id.questionRecyclerView).single()[0])
+    }
+
+    @Test
+    fun officerSeesWhatWasReceivedWithAnswers() {
+        sendBarta("Flood report", listOf(2))
+        sendBarta("Not for Karim", listOf(3))
+        sendQuery("Crop survey", listOf("How much rice?", "How much jute?"), listOf(2))
+        ApiService.create().postAnswerQuestion(server.queryAnswers.single().id.toString(),
+            """[{"question":"How much rice?","answer":"20 tons"},{"question":"How much jute?"}]""").execute()
+        val main = open(OFFICER)
+        val home = main.supportFragmentManager.findFragmentById(R.id.container)!!
+        idleUntil { texts(home.requireView()).contains("20 tons") }
+        assertTrue(texts(home.requireView()).containsAll(listOf("Crop survey", "How much rice?", "How much jute?")))
+        assertEquals(View.GONE, home.requireView().findViewById<View>(R.id.newBartaButton)!!.visibility)
+        assertEquals(View.GONE, home.requireView().findViewById<View>(R.id.newQuestionButton)!!.visibility)
+        val bartas = main.tab(R.id.navigation_barta)
+        assertEquals(listOf("Flood report"), bartas.rows(R.id.bartaRecyclerView).map { it[0] })
+        assertTrue(bartas.requireView().findViewById<View>(R.id.fab)!!.visibility != View.VISIBLE)
+        assertEquals("Crop survey", main.tab(R.id.navigation_question).rows(R.id.questionRecyclerView).single()[0])
+    }
+
+    @Test
+    fun pullToRefreshShowsWhatArrivedSince() {
+        sendBarta("First", listOf(2))
+        val bartas = open(OFFICER).tab(R.id.navigation_barta) as FragmentBarta
+        assertEquals(listOf("First"), bartas.rows(R.id.bartaRecyclerView).map { it[0] })
+        sendBarta("Second", listOf(2))
+        bartas.onRefresh()
+        idleUntil { bartas.rows(R.id.bartaRecyclerView).size == 2 }
+        assertEquals(listOf("Second", "First"), bartas.rows(R.id.bartaRecyclerView).map { it[0] })
+    }
+
+    @Test
+    fun tapsOpenTheAnswerScreensWithThatItem() {
+        sendBarta("Older", listOf(2))
+        sendBarta("Newer", listOf(2))
+        val main = open(OFFICER)
+        main.tab(R.id.navigation_barta).apply { rows(R.id.bartaRecyclerView) }.tap(R.id.bartaRecyclerView, 1)
+        assertEquals("Older", Config.cBartaData.messageTitle)
+        assertEquals(server.bartaAnswers.first().id, Config.cBartaData.id)
+        assertEquals(AnswerBartaActivity::class.java.name, started(main))
+
+        // a manager with nothing cached loads the questionnaires from the network, then taps one
+        val manager = open(MANAGER)
+        idleUntil { server.requests.count { it.startsWith("GET /queries") } == 1 }
+        sendQuery("Older query", listOf("Q"), listOf(2))
+        sendQuery("Newer query", listOf("Q"), listOf(2))
+        manager.tab(R.id.navigation_question).apply { rows(R.id.questionRecyclerView) }.tap(R.id.questionRecyclerView, 1)
+        assertEquals("Older query", Config.cQuestionData.messageTitle)
+        assertEquals(AnswerQuestionActivity::class.java.name, started(manager))
+    }
+
+    @Test
+    fun serverRefusalShowsErrorToast() {
+        val main = open(MANAGER)
+        Hawk.put("uid", "99")
+        main.tab(R.id.navigation_barta)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Server error!!!" }
+    }
+}
