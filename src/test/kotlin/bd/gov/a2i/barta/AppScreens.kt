@@ -6,7 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import bd.gov.a2i.barta.model.NewQuestion
+import bd.gov.a2i.barta.ui.MainActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import bd.gov.a2i.barta.utils.Config
 import com.google.gson.Gson
 import com.velrinex.fpm.utils.ApiService
@@ -19,6 +23,7 @@ import com.google.firebase.provider.FirebaseInitProvider
 import com.karumi.dexter.Dexter
 import com.orhanobut.hawk.Hawk
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -86,6 +91,29 @@ abstract class AppScreens {
             "1", "2026-12-01 10:00:00", "[]", officers.toString()).execute()
     }
 
+    /** MainActivity as it opens after a login of this user. */
+    fun open(phone: String): MainActivity {
+        loginAs(phone)
+        Hawk.put("isFCMTokenSaved", true)
+        return start(MainActivity::class.java)
+    }
+
+    fun MainActivity.tab(item: Int): Fragment {
+        findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = item
+        shadowOf(Looper.getMainLooper()).idle()
+        return supportFragmentManager.findFragmentById(R.id.container)!!
+    }
+
+    /** The texts of each row of the fragment's list, once the list has loaded. */
+    fun Fragment.rows(list: Int): List<List<String>> {
+        val recycler = requireView().findViewById<RecyclerView>(list)!!
+        idleUntil { recycler.adapter != null }
+        return (0 until recycler.adapter!!.itemCount).map { texts(recycler.findViewHolderForAdapterPosition(it)!!.itemView) }
+    }
+
+    fun Fragment.tap(list: Int, position: Int) =
+        requireView().findViewById<RecyclerView>(list)!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
     /** Runs the main looper until done() holds, as callbacks from other threads arrive. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
@@ -100,6 +128,13 @@ abstract class AppScreens {
     fun <T : Activity> start(activity: Class<T>): T = Robolectric.buildActivity(activity).setup().get()
 
     fun started(activity: Activity) = shadowOf(activity).nextStartedActivity?.component?.className
+
+    /** Starts the activity that this one asked for, as the system would. */
+    fun <T : Activity> follow(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
 
     /** The first view of that type under root that shows exactly that text. */
     fun <T : View> find(root: View, text: String, type: Class<T>): T? {

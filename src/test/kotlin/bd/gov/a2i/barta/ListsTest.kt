@@ -20,28 +20,6 @@ import org.robolectric.shadows.ShadowToast
 
 class ListsTest : AppScreens() {
 
-    private fun open(phone: String): MainActivity {
-        loginAs(phone)
-        Hawk.put("isFCMTokenSaved", true)
-        return start(MainActivity::class.java)
-    }
-
-    private fun MainActivity.tab(item: Int): Fragment {
-        findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = item
-        shadowOf(Looper.getMainLooper()).idle()
-        return supportFragmentManager.findFragmentById(R.id.container)!!
-    }
-
-    /** The texts of each row of the fragment's list, once the list has loaded. */
-    private fun Fragment.rows(list: Int): List<List<String>> {
-        val recycler = requireView().findViewById<RecyclerView>(list)!!
-        idleUntil { recycler.adapter != null }
-        return (0 until recycler.adapter!!.itemCount).map { texts(recycler.findViewHolderForAdapterPosition(it)!!.itemView) }
-    }
-
-    private fun Fragment.tap(list: Int, position: Int) =
-        requireView().findViewById<RecyclerView>(list)!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-
     @Test
     fun managerSeesWhatWasSent() {
         sendBarta("Flood report", listOf(2))
