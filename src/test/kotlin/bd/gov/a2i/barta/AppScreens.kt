@@ -2,10 +2,14 @@ package bd.gov.a2i.barta
 
 import android.app.Activity
 import android.app.Application
+import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import bd.gov.a2i.barta.model.NewQuestion
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
 /**
@@ -113,6 +118,19 @@ abstract class AppScreens {
 
     fun Fragment.tap(list: Int, position: Int) =
         requireView().findViewById<RecyclerView>(list)!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+
+    /**
+     * Waits for the next pick dialog after `previous`, ticks these names (or its select-all box)
+     * and presses DONE.
+     */
+    fun choose(previous: Dialog?, vararg names: String, all: Boolean = false): Dialog {
+        idleUntil { ShadowDialog.getLatestDialog().let { it != null && it !== previous && it.isShowing } }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        if (all) dialog.findViewById<CheckBox>(R.id.selectAllCheckBox)!!.performClick()
+        names.forEach { find(dialog.window!!.decorView, it, CheckBox::class.java)!!.performClick() }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return dialog
+    }
 
     /** Runs the main looper until done() holds, as callbacks from other threads arrive. */
     fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
