@@ -120,6 +120,13 @@ abstract class AppScreens {
     fun Fragment.tap(list: Int, position: Int) =
         requireView().findViewById<RecyclerView>(list)!!.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
 
+    /** Types the title and details on a create screen and presses send. */
+    fun Activity.send(title: String, details: String) {
+        findViewById<TextView>(R.id.titleEditText)!!.text = title
+        findViewById<TextView>(R.id.descriptionEditText)!!.text = details
+        findViewById<View>(R.id.sendButton)!!.performClick()
+    }
+
     /**
      * Waits for the next pick dialog after `previous`, ticks these names (or its select-all box)
      * and presses DONE.

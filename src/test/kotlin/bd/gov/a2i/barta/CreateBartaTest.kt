@@ -22,15 +22,7 @@ class CreateBartaTest : AppScreens() {
     private fun openCreate(): CreateBartaActivity {
         val main = open(MANAGER)
         main.findViewById<View>(R.id.newBartaButton)!!.performClick()
-        val create = follow(main, CreateBartaActivity::class.java)
-        idleUntil { create.districts.isNotEmpty() }
-        return create
-    }
-
-    private fun CreateBartaActivity.send(title: String, details: String) {
-        findViewById<EditText>(R.id.titleEditText)!!.setText(title)
-        findViewById<EditText>(R.id.descriptionEditText)!!.setText(details)
-        findViewById<View>(R.id.sendButton)!!.performClick()
+        return follow(main, CreateBartaActivity::class.java).also { create -> idleUntil { create.districts.isNotEmpty() } }
     }
 
     @Test

@@ -12,18 +12,11 @@ import org.robolectric.shadows.ShadowToast
 
 class CreateQuestionTest : AppScreens() {
 
+    /** The create screen as the manager opens it from Home, with the districts loaded. */
     private fun openCreate(): CreateQuestionActivity {
         val main = open(MANAGER)
         main.findViewById<View>(R.id.newQuestionButton)!!.performClick()
-        val create = follow(main, CreateQuestionActivity::class.java)
-        idleUntil { create.districts.isNotEmpty() }
-        return create
-    }
-
-    private fun CreateQuestionActivity.send(title: String, details: String) {
-        findViewById<EditText>(R.id.titleEditText)!!.setText(title)
-        findViewById<EditText>(R.id.descriptionEditText)!!.setText(details)
-        findViewById<View>(R.id.sendButton)!!.performClick()
+        return follow(main, CreateQuestionActivity::class.java).also { create -> idleUntil { create.districts.isNotEmpty() } }
     }
 
     private fun RecyclerView.row(position: Int): View {

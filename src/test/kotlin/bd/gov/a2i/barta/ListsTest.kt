@@ -1,21 +1,16 @@
 package bd.gov.a2i.barta
 
-import android.os.Looper
 import android.view.View
-import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 import bd.gov.a2i.barta.ui.AnswerBartaActivity
 import bd.gov.a2i.barta.ui.AnswerQuestionActivity
 import bd.gov.a2i.barta.ui.FragmentBarta
 import bd.gov.a2i.barta.ui.MainActivity
 import bd.gov.a2i.barta.utils.Config
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.orhanobut.hawk.Hawk
 import com.velrinex.fpm.utils.ApiService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class ListsTest : AppScreens() {
@@ -86,10 +81,13 @@ class ListsTest : AppScreens() {
     }
 
     @Test
-    fun serverRefusalShowsErrorToast() {
+    fun refusedOrUnreachableServerShowsErrorToasts() {
         val main = open(MANAGER)
         Hawk.put("uid", "99")
         main.tab(R.id.navigation_barta)
         idleUntil { ShadowToast.getTextOfLatestToast() == "Server error!!!" }
+        Config.BASE_URL_LOGIN = "http://127.0.0.1:1/"
+        main.tab(R.id.navigation_question)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Network error!!!" }
     }
 }
