@@ -23,6 +23,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class Area(val id: Long, val name: String, @SerializedName("type_id") val typeId: Int, @SerializedName("parent_id") val parentId: Long)
 
@@ -53,14 +55,14 @@ class StubServer(seedFile: File = File("stubs/server/seed.json")) {
     private val seed = gson.fromJson(seedFile.readText(), Seed::class.java)
     val areas = seed.areas
     val users = seed.users
-    val bartas = mutableListOf<Message>()
-    val queries = mutableListOf<Message>()
-    val bartaAnswers = mutableListOf<Answer>()
-    val queryAnswers = mutableListOf<Answer>()
-    val fcmTokens = mutableListOf<Pair<Long, String>>()
-    val uploads = mutableMapOf<String, ByteArray>()
-    /** Every request as "METHOD path", in order. */
-    val requests = mutableListOf<String>()
+    val bartas = CopyOnWriteArrayList<Message>()
+    val queries = CopyOnWriteArrayList<Message>()
+    val bartaAnswers = CopyOnWriteArrayList<Answer>()
+    val queryAnswers = CopyOnWriteArrayList<Answer>()
+    val fcmTokens = CopyOnWriteArrayList<Pair<Long, String>>()
+    val uploads = ConcurrentHashMap<String, ByteArray>()
+    /** Every request as "METHOD path", in order. The lists are read by tests while requests arrive. */
+    val requests = CopyOnWriteArrayList<String>()
     private var nextId = 1L
     private lateinit var server: HttpServer
 

@@ -4,11 +4,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Holder of a list row that remembers the position it was last bound to.
+ * Holder of a list row that is reset each time it is bound.
  */
 abstract class BaseViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
-    var currentPosition = 0
-        private set
 
     /**
      * Resets what the previous binding left in the row.
@@ -16,7 +14,6 @@ abstract class BaseViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemVie
     protected abstract fun clear()
 
     open fun onBind(position: Int) {
-        currentPosition = position
         clear()
     }
 }
