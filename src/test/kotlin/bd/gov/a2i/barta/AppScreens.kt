@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -101,14 +102,21 @@ abstract class AppScreens {
     fun open(phone: String): MainActivity {
         loginAs(phone)
         Hawk.put("isFCMTokenSaved", true)
-        return start(MainActivity::class.java)
+        return start(MainActivity::class.java).also { settle(it.window.decorView) }
     }
 
+    /** Shows a tab and waits for its first load, as a user would before moving on. */
     fun MainActivity.tab(item: Int): Fragment {
         findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = item
         shadowOf(Looper.getMainLooper()).idle()
-        return supportFragmentManager.findFragmentById(R.id.container)!!
+        return supportFragmentManager.findFragmentById(R.id.container)!!.also { settle(it.requireView()) }
     }
+
+    /** Waits until no progress bar shows under the view: the screen's requests have answered. */
+    fun settle(view: View) = idleUntil { !busy(view) }
+
+    private fun busy(view: View): Boolean = view.visibility == View.VISIBLE &&
+        (view is ProgressBar || view is ViewGroup && (0 until view.childCount).any { busy(view.getChildAt(it)) })
 
     /** The texts of each row of the fragment's list, once the list has loaded. */
     fun Fragment.rows(list: Int): List<List<String>> {

@@ -72,7 +72,6 @@ class ListsTest : AppScreens() {
 
         // a manager with nothing cached loads the questionnaires from the network, then taps one
         val manager = open(MANAGER)
-        idleUntil { server.requests.count { it.startsWith("GET /queries") } == 1 }
         sendQuery("Older query", listOf("Q"), listOf(2))
         sendQuery("Newer query", listOf("Q"), listOf(2))
         manager.tab(R.id.navigation_question).apply { rows(R.id.questionRecyclerView) }.tap(R.id.questionRecyclerView, 1)

@@ -1,14 +1,12 @@
 package bd.gov.a2i.barta
 
 import android.content.Context
-import android.os.Looper
 import androidx.core.content.ContextCompat
 import bd.gov.a2i.barta.ui.FragmentBarta
 import bd.gov.a2i.barta.ui.FragmentQuestion
 import bd.gov.a2i.barta.ui.HomeFragment
 import bd.gov.a2i.barta.ui.MainActivity
 import bd.gov.a2i.barta.ui.ProfileActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.orhanobut.hawk.Hawk
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,15 +29,8 @@ class MainTest : AppScreens() {
 
     @Test
     fun tabsShowTheThreeFragmentsAndToolbarOpensProfile() {
-        loginAs(MANAGER)
-        Hawk.put("isFCMTokenSaved", true)
-        val main = start(MainActivity::class.java)
-        val navigation = main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!
-        val shown = listOf(R.id.navigation_barta, R.id.navigation_question, R.id.navigation_home).map {
-            navigation.selectedItemId = it
-            shadowOf(Looper.getMainLooper()).idle()
-            main.supportFragmentManager.findFragmentById(R.id.container)!!.javaClass
-        }
+        val main = open(MANAGER)
+        val shown = listOf(R.id.navigation_barta, R.id.navigation_question, R.id.navigation_home).map { main.tab(it).javaClass }
         assertEquals(listOf(FragmentBarta::class.java, FragmentQuestion::class.java, HomeFragment::class.java), shown)
         shadowOf(main).clickMenuItem(R.id.action_profile)
         assertEquals(ProfileActivity::class.java.name, started(main))
