@@ -21,8 +21,8 @@ import timber.log.Timber
 class MyAppFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
-        Timber.e("Notification Message Title: " + remoteMessage.notification!!.title
-                + "\nNotification Message Body: " + remoteMessage.notification!!.body)
+        Timber.e("Notification Message Title: " + remoteMessage.notification?.title
+                + "\nNotification Message Body: " + remoteMessage.notification?.body)
 
         // Title and body come from the data payload keys nTitle and nBody, and either is null when
         // its key is absent.

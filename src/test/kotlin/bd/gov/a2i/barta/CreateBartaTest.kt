@@ -1,8 +1,10 @@
 package bd.gov.a2i.barta
 
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import bd.gov.a2i.barta.ui.CreateBartaActivity
 import org.junit.Assert.assertArrayEquals
@@ -11,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
@@ -66,6 +69,45 @@ class CreateBartaTest : AppScreens() {
         create.send("To all", "Everyone in Gazipur")
         idleUntil { create.isFinishing }
         assertEquals(listOf(2L, 3L), server.bartaAnswers.map { it.receiverId })
+    }
+
+    @Test
+    fun pickedUpazilasAddressOnlyTheirOfficers() {
+        val create = openCreate()
+        create.findViewById<View>(R.id.districtLayout)!!.performClick()
+        choose(choose(choose(null, "Gazipur", "Narsingdi"), "Kaliakair", "Palash"))
+        create.send("Two upazilas", "Not all of Gazipur")
+        idleUntil { create.isFinishing }
+        assertEquals(listOf(2L, 4L), server.bartaAnswers.map { it.receiverId })
+    }
+
+    @Test
+    fun pickingAgainAfterAFailedSendReplacesEarlierPicks() {
+        val create = openCreate()
+        create.findViewById<View>(R.id.districtLayout)!!.performClick()
+        val officers = choose(choose(choose(null, "Gazipur"), "Kaliakair", "Sreepur"), "Salma Begum")
+        create.send("", "No title yet")
+        val chips = create.findViewById<RecyclerView>(R.id.selectedOfficerRecyclerView)!!
+        idleUntil { chips.findViewHolderForAdapterPosition(0) != null }
+        chips.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.deleteImageView)!!.performClick()
+        create.findViewById<View>(R.id.upozillaLayout)!!.performClick()
+        choose(choose(officers, "Sreepur"))
+        create.send("Kaliakair only", "Picked again")
+        idleUntil { create.isFinishing }
+        assertEquals(listOf(2L), server.bartaAnswers.map { it.receiverId })
+    }
+
+    @Test
+    fun selectAllBoxReopensAsLeftAndUncheckingClearsIt() {
+        val create = openCreate()
+        val districts = create.findViewById<View>(R.id.districtLayout)!!
+        districts.performClick()
+        choose(choose(choose(null, all = true)))
+        districts.performClick()
+        val box = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<CheckBox>(R.id.selectAllCheckBox)!!
+        assertTrue(box.isChecked)
+        box.performClick()
+        assertEquals("", create.selectAll)
     }
 
     @Test

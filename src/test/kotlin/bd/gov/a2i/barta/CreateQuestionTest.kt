@@ -1,13 +1,18 @@
 package bd.gov.a2i.barta
 
 import android.view.View
+import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import bd.gov.a2i.barta.ui.CreateQuestionActivity
+import bd.gov.a2i.barta.utils.Config
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class CreateQuestionTest : AppScreens() {
@@ -59,6 +64,47 @@ class CreateQuestionTest : AppScreens() {
         choose(choose(null, all = true), "Kaliakair")
         assertEquals(3, create.findViewById<RecyclerView>(R.id.selectedDistrictRecyclerView)!!.adapter!!.itemCount)
         assertEquals(listOf("Kaliakair", "Sreepur", "Palash", "Madhupur"), create.upozilas.map { it.name })
+        create.findViewById<View>(R.id.districtLayout)!!.performClick()
+        assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<CheckBox>(R.id.selectAllCheckBox)!!.isChecked)
+    }
+
+    @Test
+    fun districtsPickedAgainWithoutUpazilasAddressTheirOfficers() {
+        val create = openCreate()
+        val districts = create.findViewById<View>(R.id.districtLayout)!!
+        districts.performClick()
+        val first = choose(choose(choose(null, "Gazipur")))
+        districts.performClick()
+        choose(choose(choose(first, "Gazipur", "Narsingdi")))
+        create.send("Jute survey", "Narsingdi only")
+        idleUntil { create.isFinishing }
+        assertEquals(listOf(4L), server.queryAnswers.map { it.receiverId })
+    }
+
+    @Test
+    fun pickingAgainAfterAFailedSendReplacesEarlierPicks() {
+        val create = openCreate()
+        create.findViewById<View>(R.id.districtLayout)!!.performClick()
+        val officers = choose(choose(choose(null, "Gazipur"), "Kaliakair", "Sreepur"), "Salma Begum")
+        create.send("", "No title yet")
+        val chips = create.findViewById<RecyclerView>(R.id.selectedOfficerRecyclerView)!!
+        idleUntil { chips.findViewHolderForAdapterPosition(0) != null }
+        chips.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.deleteImageView)!!.performClick()
+        create.findViewById<View>(R.id.upozillaLayout)!!.performClick()
+        choose(choose(officers, "Sreepur"))
+        create.send("Kaliakair only", "Picked again")
+        idleUntil { create.isFinishing }
+        assertEquals(listOf(2L), server.queryAnswers.map { it.receiverId })
+    }
+
+    @Test
+    fun failedSendKeepsTheBlankQuestionRow() {
+        val create = openCreate()
+        Config.BASE_URL_LOGIN = "http://127.0.0.1:1/"
+        create.send("Crop survey", "This season")
+        idleUntil { create.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
+        create.findViewById<View>(R.id.addMoreButton)!!.performClick()
+        assertEquals(1, create.findViewById<RecyclerView>(R.id.questionsRecyclerView)!!.adapter!!.itemCount)
     }
 
     @Test

@@ -1,17 +1,21 @@
 package bd.gov.a2i.barta
 
+import android.os.Looper
 import android.view.View
 import bd.gov.a2i.barta.ui.AnswerBartaActivity
 import bd.gov.a2i.barta.ui.AnswerQuestionActivity
 import bd.gov.a2i.barta.ui.FragmentBarta
 import bd.gov.a2i.barta.ui.MainActivity
 import bd.gov.a2i.barta.utils.Config
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.orhanobut.hawk.Hawk
 import com.velrinex.fpm.utils.ApiService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.ServerSocket
 
 class ListsTest : AppScreens() {
 
@@ -88,5 +92,21 @@ class ListsTest : AppScreens() {
         Config.BASE_URL_LOGIN = "http://127.0.0.1:1/"
         main.tab(R.id.navigation_question)
         idleUntil { ShadowToast.getTextOfLatestToast() == "Network error!!!" }
+    }
+
+    @Test
+    fun listsThatArriveAfterTheirTabWasLeftAreDropped() {
+        val url = Config.BASE_URL_LOGIN
+        val main = open(OFFICER)
+        for (left in listOf(R.id.navigation_barta, R.id.navigation_question)) ServerSocket(0).use { silent ->
+            // the list request waits on a server that never answers, and fails when it closes
+            Config.BASE_URL_LOGIN = "http://127.0.0.1:${silent.localPort}/"
+            main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = left
+            shadowOf(Looper.getMainLooper()).idle()
+            Config.BASE_URL_LOGIN = url
+            main.tab(R.id.navigation_home)
+        }
+        idleUntil { Config.client.dispatcher().runningCallsCount() == 0 }
+        assertEquals(R.id.navigation_home, main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId)
     }
 }

@@ -43,6 +43,9 @@ class ProfileTest : AppScreens() {
         val user = server.users.first()
         assertEquals(listOf("Rahima Begum", "01800000001", "rahima@example.org", "Gazipur"), listOf(user.name, user.phone, user.email, user.address))
         assertEquals("ব্যাক্তিগত তথ্য পরিবর্তন সফল হয়েছে !!!", ShadowToast.getTextOfLatestToast())
+        val again = start(ProfileActivity::class.java)
+        assertEquals(listOf("Rahima Begum", "01800000001", "rahima@example.org", "Gazipur"),
+            listOf(R.id.nameEditText, R.id.numberEditText, R.id.emailEditText, R.id.addressEditText).map { again.findViewById<EditText>(it)!!.text.toString() })
     }
 
     @Test

@@ -15,13 +15,15 @@ import org.robolectric.Shadows.shadowOf
 class PushTest : AppScreens() {
     private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
 
-    /** Hands the service a push message as the host does: a notification part and data keys. */
-    private fun deliver(vararg data: Pair<String, String>) {
+    /** Hands the service a push message as the host does: data keys, with or without a notification part. */
+    private fun deliver(vararg data: Pair<String, String>, notification: Boolean = true) {
         val message = Bundle().apply {
             putString("from", "1234567890")
-            putString("gcm.n.e", "1")
-            putString("gcm.n.title", "Barta")
-            putString("gcm.n.body", "You have a new message")
+            if (notification) {
+                putString("gcm.n.e", "1")
+                putString("gcm.n.title", "Barta")
+                putString("gcm.n.body", "You have a new message")
+            }
             data.forEach { (key, value) -> putString(key, value) }
         }
         Robolectric.setupService(MyAppFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(message))
@@ -35,6 +37,12 @@ class PushTest : AppScreens() {
         assertEquals("Flood report", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals(notifications.getNotificationChannel(shown.channelId).id, shown.channelId)
         assertEquals(MainActivity::class.java.name, shadowOf(shown.contentIntent).savedIntent.component!!.className)
+    }
+
+    @Test
+    fun dataOnlyMessageShowsANotification() {
+        deliver("nTitle" to "New query", "nBody" to "Crop survey", notification = false)
+        assertEquals("New query", shadowOf(notifications).allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
     }
 
     @Test

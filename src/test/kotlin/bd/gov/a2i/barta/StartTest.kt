@@ -6,6 +6,7 @@ import bd.gov.a2i.barta.ui.SplashActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -18,5 +19,14 @@ class StartTest : AppScreens() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertEquals(LoginActivity::class.java.name, started(splash))
         assertEquals(true, splash.isFinishing)
+    }
+
+    @Test
+    fun leavingTheSplashWithBackOpensNothing() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertNull(started(splash.get()))
     }
 }

@@ -122,7 +122,8 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
 
     /**
      * Ids are kept as strings and parsed back with toInt() in postBarta, so every entry must be a
-     * decimal integer or sending throws NumberFormatException. Entries are only ever appended.
+     * decimal integer or sending throws NumberFormatException. Each list is refilled from the
+     * current picks whenever it is collected.
      */
     val districtIDs = ArrayList<String>()
     val upozilaIDs = ArrayList<String>()
@@ -220,6 +221,9 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
                     prepare()
                 } catch (e: IOException) {
                     Log.e("RECORDING", "prepare() failed")
+                    release()
+                    voiceFile = ""
+                    return@setOnClickListener
                 }
 
                 start()
@@ -275,6 +279,9 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
                         start()
                     } catch (e: IOException) {
                         Log.e("MEDIA_PLAYER", "prepare() failed")
+                        release()
+                        findViewById<ImageView>(R.id.playImageView).setImageResource(R.drawable.ic_play_arrow_black_24dp)
+                        playing = false
                     }
                 }
                 // On natural end, reset exactly as a manual stop does so that the next tap starts
@@ -302,6 +309,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
 
             // Officer ids are collected here at send time, while district and upozila ids are
             // collected when their dialogs are confirmed.
+            officerIDs.clear()
             if (selectedOfficers.size > 0) {
                 for (data in selectedOfficers) {
                     officerIDs.add(data.id!!.toString())
@@ -367,8 +375,8 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
         if (voiceFile.isNotEmpty()) {
 
             val file = File(voiceFile)
-            val voiceMessage = RequestBody.create(MediaType.parse("image/*"), file)
-            voiceFileName = "bartavoice_$bartaDateTime.mp3"
+            val voiceMessage = RequestBody.create(MediaType.parse("audio/3gpp"), file)
+            voiceFileName = "bartavoice_$bartaDateTime.3gp"
             voicePart = MultipartBody.Part.createFormData("voice_message", voiceFileName, voiceMessage)
 
         }
@@ -384,7 +392,8 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
         var upozilaID = RequestBody.create(MediaType.parse("text/plain"), Gson().toJson(upozilaIDs.map { it.toInt() }.toList()))
         var officerID = RequestBody.create(MediaType.parse("text/plain"), Gson().toJson(officerIDs.map { it.toInt() }.toList()))
 
-        if (upozilaIDs.size > 1) {
+        // With no upozila picked, the chosen districts are the parents the barta goes to.
+        if (upozilaIDs.size < 1) {
             upozilaID = districtID
         }
 
@@ -456,9 +465,9 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
     }
 
     /**
-     * Select-all overrides individual picks only when DONE is pressed. Toggling the box, checked
-     * or not, sets selectAll to "district", so that field names whichever level's box was touched
-     * last.
+     * Select-all overrides individual picks only when DONE is pressed. The box opens as the flag
+     * was left. Checking it sets selectAll to "district" and unchecking clears it, so that field
+     * names whichever level's box was checked last.
      */
     private fun showMultiSelectDialog(title: String, adapter: DistrictAdapter) {
         val builder = AlertDialog.Builder(this)
@@ -474,9 +483,10 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
 
+        checkBox.isChecked = districtSelectAll
         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
             districtSelectAll = isChecked
-            selectAll = "district"
+            selectAll = if (isChecked) "district" else ""
         }
 
         // Set the positive/yes button click listener
@@ -485,6 +495,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
             // Upozila and officer picks depend on the chosen districts, so they are cleared before
             // the next level is fetched.
             selectedUpozilas.clear()
+            upozilaIDs.clear()
             selectedOfficers.clear()
             // With select-all, the chips show every district rather than only the ticked ones.
             if (districtSelectAll) {
@@ -523,9 +534,10 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
 
+        checkBox.isChecked = upazilaSelectAll
         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
             upazilaSelectAll = isChecked
-            selectAll = "upazilla"
+            selectAll = if (isChecked) "upazilla" else ""
         }
         // Set the positive/yes button click listener
         builder.setPositiveButton("DONE") { di, i ->
@@ -563,9 +575,10 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
 
+        checkBox.isChecked = officerSelectAll
         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
             officerSelectAll = isChecked
-            selectAll = "officer"
+            selectAll = if (isChecked) "officer" else ""
         }
 
         // Set the positive/yes button click listener
@@ -594,6 +607,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
     private fun loadOfficer() {
         val apiService = ApiService.create()
 
+        upozilaIDs.clear()
         if (upazilaSelectAll) {
             for (data in upozilas) {
                 upozilaIDs.add(data.id!!.toString())
@@ -642,6 +656,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
     private fun loadUpozila() {
         val apiService = ApiService.create()
 
+        districtIDs.clear()
         if (districtSelectAll) {
             for (data in districts) {
                 districtIDs.add(data.id!!.toString())

@@ -184,7 +184,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
             }else{
                 val newItem  = NewQuestion("", "")
                 newQuestions.add(newItem)
-                questionRVAdapter.notifyItemRangeInserted(newQuestions.size - 1, newQuestions.size)
+                questionRVAdapter.notifyItemInserted(newQuestions.size - 1)
                 questionsRecyclerView.smoothScrollToPosition(newQuestions.size)
             }
         }
@@ -197,8 +197,8 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
             val ts = currentDate.time
             inputDateTime = Config.serverDateFormat.format(currentDate)
 
-            // Officer IDs are appended to the existing list on each press rather than replacing
-            // it.
+            // Officer IDs are collected afresh on each press.
+            officerIDs.clear()
             if(selectedOfficers.size > 0){
                 for(item in selectedOfficers){
                     officerIDs.add(item.id!!.toString())
@@ -249,27 +249,27 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
      */
     private fun postBarta() {
         val gson = Gson()
-        // With more than one collected upazila ID the district IDs are sent as parent IDs; with
-        // zero or one the upazila IDs are sent. Example: upazila IDs ["7", "8"] and district IDs
-        // ["3"] give "[3]"; upazila IDs ["7"] give "[7]".
-        val parentIDs = if (upozilaIDs.size > 1){
+        // With no collected upazila ID the district IDs are sent as parent IDs; otherwise the
+        // upazila IDs are sent. Example: no upazila IDs and district IDs ["3"] give "[3]"; upazila
+        // IDs ["7", "8"] give "[7,8]".
+        val parentIDs = if (upozilaIDs.size < 1){
             gson.toJson(districtIDs.map { it.toInt() })
         } else{
             gson.toJson(upozilaIDs.map { it.toInt() })
         }
         val removeList = ArrayList<NewQuestion>()
-        // Blank questions are collected first and removed afterwards, since removing while
-        // iterating the same list would throw.
+        // Blank questions are collected first and left out of what is sent; the rows on screen
+        // stay as they are, so a failed send can be edited and sent again.
         for (question in newQuestions){
             if (question.question!!.isEmpty()){
                 removeList.add(question)
             }
         }
-        newQuestions.removeAll(removeList)
+        val sentQuestions = newQuestions - removeList
 
         // When every question was blank an empty string is sent, not an empty JSON array.
-        if (newQuestions.size > 0){
-            questionsList = Gson().toJson(newQuestions)
+        if (sentQuestions.size > 0){
+            questionsList = Gson().toJson(sentQuestions)
 
         }
         else{
@@ -361,6 +361,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         rvDistrict.layoutManager = dists
         rvDistrict.adapter = adapter
 
+        selectAllCheckBox.isChecked = districtSelectAll
         selectAllCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
             districtSelectAll = isChecked
         }
@@ -368,6 +369,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         alertDialog.setPositiveButton("DONE", { dialog, which ->
             dialog.dismiss()
             selectedUpozilas.clear()
+            upozilaIDs.clear()
             selectedOfficers.clear()
             if (districtSelectAll) {
                 selectedDistricts.clear()
@@ -405,7 +407,9 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         rvDistrict.layoutManager = dists
         rvDistrict.adapter = adapter
 
-        // The checkbox only sets a flag; the selection itself changes when DONE is pressed.
+        // The checkbox opens as the flag was left and only sets it; the selection itself changes
+        // when DONE is pressed.
+        selectAllCheckBox.isChecked = upazilaSelectAll
         selectAllCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 upazilaSelectAll = true
@@ -458,6 +462,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         rvDistrict.layoutManager = dists
         rvDistrict.adapter = adapter
 
+        selectAllCheckBox.isChecked = officerSelectAll
         selectAllCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 officerSelectAll = true
@@ -492,7 +497,8 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
 
 
         // With select-all every loaded upazila is sent, even ones not shown as chips; otherwise
-        // only the checked ones. IDs are appended to the existing list.
+        // only the checked ones. The list is refilled on each call.
+        upozilaIDs.clear()
         if (upazilaSelectAll){
             for (item in upozilas){
                 upozilaIDs.add(item.id!!.toString())
@@ -542,7 +548,8 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
     private fun loadUpozila() {
         val apiServices = com.velrinex.fpm.utils.ApiService.Factory.create()
 
-        // IDs are appended to districtIDs, which also feeds the parent IDs in postBarta.
+        // districtIDs is refilled here, and also feeds the parent IDs in postBarta.
+        districtIDs.clear()
         for (item in selectedDistricts){
             districtIDs.add(item.id!!.toString())
         }

@@ -94,6 +94,7 @@ class FragmentBarta : Fragment(), BartaRVAdapter.ItemClickListener,SwipeRefreshL
         ApiService.create()
             .getBartas(uid).enqueue(object : Callback<Barta> {
                 override fun onResponse(call: Call<Barta>, response: Response<Barta>) {
+                    if (view == null) return
                     bartaProgressBar.visibility =  View.GONE
                     // Both the first load and a swipe refresh end here, so the progress bar and
                     // the refresh spinner are cleared on every outcome.
@@ -119,6 +120,7 @@ class FragmentBarta : Fragment(), BartaRVAdapter.ItemClickListener,SwipeRefreshL
                     }
                 }
                 override fun onFailure(call: Call<Barta>, t: Throwable) {
+                    if (view == null) return
                     bartaProgressBar.visibility =  View.GONE
                     swipeRefresh.isRefreshing = false
                     Timber.e("onFailure ---> " + t.toString())
@@ -134,6 +136,7 @@ class FragmentBarta : Fragment(), BartaRVAdapter.ItemClickListener,SwipeRefreshL
         ApiService.create()
             .getBartaAnswers(uid).enqueue(object : Callback<BartaAnswer> {
                 override fun onResponse(call: Call<BartaAnswer>, response: Response<BartaAnswer>) {
+                    if (view == null) return
                     bartaProgressBar.visibility =  View.GONE
                     swipeRefresh.isRefreshing = false
                     Timber.e("RESPONSE"+ response.raw().toString())
@@ -168,6 +171,7 @@ class FragmentBarta : Fragment(), BartaRVAdapter.ItemClickListener,SwipeRefreshL
                     }
                 }
                 override fun onFailure(call: Call<BartaAnswer>, t: Throwable) {
+                    if (view == null) return
                     bartaProgressBar.visibility =  View.GONE
                     swipeRefresh.isRefreshing = false
                     Timber.e("onFailure ---> " + t.toString())

@@ -96,6 +96,7 @@ class FragmentQuestion : Fragment(), QuestionRVAdapter.ItemClickListener, SwipeR
         val apiService = ApiService.create()
         apiService.getQuestions(uid).enqueue(object : Callback<Question> {
             override fun onFailure(call: Call<Question>, t: Throwable) {
+                if (view == null) return
                 // Both indicators are cleared because the call may have started from the first
                 // load or from a pull-to-refresh.
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
@@ -105,6 +106,7 @@ class FragmentQuestion : Fragment(), QuestionRVAdapter.ItemClickListener, SwipeR
             }
 
             override fun onResponse(call: Call<Question>, response: Response<Question>) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 Timber.e("RESPONSE${response.raw()}")
@@ -130,6 +132,7 @@ class FragmentQuestion : Fragment(), QuestionRVAdapter.ItemClickListener, SwipeR
         val apiService = ApiService.create()
         apiService.getQuestionAnswers(uid).enqueue(object : Callback<QuestionAnswer> {
             override fun onFailure(call: Call<QuestionAnswer>, t: Throwable) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 Timber.e("onFailure ---> $t")
@@ -137,6 +140,7 @@ class FragmentQuestion : Fragment(), QuestionRVAdapter.ItemClickListener, SwipeR
             }
 
             override fun onResponse(call: Call<QuestionAnswer>, response: Response<QuestionAnswer>) {
+                if (view == null) return
                 requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing = false
                 Timber.e("RESPONSE${response.raw()}")

@@ -86,8 +86,9 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     private fun loadQuestion(data: List<QuestionList>?) {
-        // The adapter takes an ArrayList, so the list is cast rather than copied.
-        val adapter = SubQuestionRVAdapter(context!!, data as ArrayList<QuestionList>)
+        // The adapter takes an ArrayList, so the list is cast rather than copied; a missing list
+        // shows no rows.
+        val adapter = SubQuestionRVAdapter(context!!, (data ?: ArrayList<QuestionList>()) as ArrayList<QuestionList>)
         subQuestionRecyclerView.adapter = adapter
     }
 
@@ -100,6 +101,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         call.enqueue(object : Callback<Question> {
 
             override fun onFailure(call: Call<Question>, t: Throwable) {
+                if (view == null) return
                 questionProgressBar.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
                 Timber.e("onFailure ---> " + t.toString())
@@ -107,6 +109,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             }
 
             override fun onResponse(call: Call<Question>, response: Response<Question>) {
+                if (view == null) return
                 // The spinner and refresh indicator are cleared before any checks, so they stop on
                 // every outcome.
                 questionProgressBar.visibility = View.GONE
@@ -148,6 +151,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
         call.enqueue(object : Callback<QuestionAnswer> {
 
             override fun onFailure(call: Call<QuestionAnswer>, t: Throwable) {
+                if (view == null) return
                 questionProgressBar.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
                 Timber.e("onFailure ---> " + t.toString())
@@ -155,6 +159,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
             }
 
             override fun onResponse(call: Call<QuestionAnswer>, response: Response<QuestionAnswer>) {
+                if (view == null) return
                 questionProgressBar.visibility = View.GONE
                 swipeRefresh.isRefreshing = false
                 Timber.e("RESPONSE" + response.raw().toString())
@@ -189,7 +194,7 @@ class HomeFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener {
                             return
                         }
                         titleTextView.text = response.body()!!.data!![0].query!!.messageTitle
-                        dateTextView.text = Config.getViewDate(response.body()!!.data!![0].createdAt!!)
+                        dateTextView.text = Config.getViewDate(response.body()!!.data!![0].query!!.createdAt!!)
                         detailsTextView.text = response.body()!!.data!![0].query!!.messageBody
                         loadQuestion(response.body()!!.data!![0].answerList)
                     } else {

@@ -189,7 +189,7 @@ class LoginActivity : AppCompatActivity() {
                             }
                         }
 
-                        if (report.isAnyPermissionPermanentlyDenied) {
+                        if (report.isAnyPermissionPermanentlyDenied && !isDialogShown) {
                             // show alert dialog navigating to Settings
                             showSettingsDialog()
                         }
@@ -217,6 +217,7 @@ class LoginActivity : AppCompatActivity() {
             isDialogShown = false
             checkPermission()
         }
+        builder.setOnDismissListener { isDialogShown = false }
         builder.show()
 
     }

@@ -198,6 +198,10 @@ class ProfileActivity : AppCompatActivity(), CoroutineScope {
                 Timber.e("RESPONSE"+response.raw().toString())
                 if(response.raw().code() == 200) {
                     if(response.body()!!.success!!) {
+                        Hawk.put("username", nameEditText.text.toString())
+                        Hawk.put("number", numberEditText.text.toString())
+                        Hawk.put("email", emailEditText.text.toString())
+                        Hawk.put("address", addressEditText.text.toString())
                         Utility.showLongToast(mContext,"ব্যাক্তিগত তথ্য পরিবর্তন সফল হয়েছে !!!")
                         finish()
                     }

@@ -14,12 +14,14 @@ import kotlinx.coroutines.withContext
 
 class SplashActivity : AppCompatActivity(), CoroutineScope {
 
+    private val job = Job()
+
     /**
-     * The getter builds a fresh Job on every access, so each launch runs under its own parent job
-     * on the main thread.
+     * Every launch runs under the screen's one job on the main thread, so leaving the screen
+     * cancels it.
      */
     override val coroutineContext: CoroutineContext
-        get() = Dispatchers.Main + Job()
+        get() = Dispatchers.Main + job
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -34,5 +36,10 @@ class SplashActivity : AppCompatActivity(), CoroutineScope {
                 finish()
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        job.cancel()
     }
 }

@@ -37,11 +37,14 @@ class AddExtraQuestionRVAdapter(
         holder.mItem = mValues[position]
 
         Timber.e("onBindViewHolder......." + position)
+        // The watcher of the row's previous item goes first, so showing this item's text writes
+        // nothing back.
+        holder.questionEditText.removeTextChangedListener(holder.questionWatcher)
         holder.questionEditText.setText(mValues[position].question)
 
         // Writes go to the item at the holder's current adapterPosition, not the position captured
         // at bind time.
-        holder.questionEditText.addTextChangedListener(object : TextWatcher {
+        holder.questionWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Cleared text stores an empty string, never null.
                 if (s.toString().isNotEmpty()) {
@@ -53,7 +56,8 @@ class AddExtraQuestionRVAdapter(
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {}
-        })
+        }
+        holder.questionEditText.addTextChangedListener(holder.questionWatcher)
 
         holder.deleteImageView!!.setOnClickListener {
             // Reports the bind-time position with type 0; the listener decides what the tap does.
@@ -70,6 +74,7 @@ class AddExtraQuestionRVAdapter(
     inner class ViewHolder internal constructor(mView: View) : RecyclerView.ViewHolder(mView) {
         val deleteImageView: ImageView? = mView.findViewById(R.id.deleteImageView)
         val questionEditText: EditText = mView.findViewById(R.id.questionEditText)
+        var questionWatcher: TextWatcher? = null
         lateinit var mItem: NewQuestion
 
     }

@@ -37,10 +37,14 @@ class AnswerExtraQuestionRVAdapter(
 
         // The question label comes from the bind-time position.
         holder.questionTextView.text = mValues[position].question
+        // The watcher of the row's previous item goes first, so showing this item's answer
+        // writes nothing back.
+        holder.answerEditText.removeTextChangedListener(holder.answerWatcher)
+        holder.answerEditText.setText(mValues[position].answer)
 
         // Answers go to the item at the holder's current adapterPosition, not the position
         // captured at bind time.
-        holder.answerEditText.addTextChangedListener(object : TextWatcher {
+        holder.answerWatcher = object : TextWatcher {
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // Cleared text stores an empty string, never null.
                 if (s.toString().isNotEmpty()) {
@@ -52,7 +56,8 @@ class AnswerExtraQuestionRVAdapter(
 
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun afterTextChanged(s: Editable) {}
-        })
+        }
+        holder.answerEditText.addTextChangedListener(holder.answerWatcher)
     }
 
     override fun getItemCount(): Int {
@@ -62,6 +67,7 @@ class AnswerExtraQuestionRVAdapter(
     inner class ViewHolder internal constructor(mView: View) : RecyclerView.ViewHolder(mView) {
         val questionTextView: TextView = mView.findViewById(R.id.questionTextView)
         val answerEditText: EditText = mView.findViewById(R.id.answerEditText)
+        var answerWatcher: TextWatcher? = null
         lateinit var mItem: QuestionList
 
     }

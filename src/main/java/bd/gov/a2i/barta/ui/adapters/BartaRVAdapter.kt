@@ -41,15 +41,17 @@ class BartaRVAdapter(
         holder.mItem = mValues[position]
 
         holder.titleTextView!!.text = holder.mItem!!.messageTitle
-        // createdAt must be set on every bound item; the !! throws on null.
-        holder.dateTextView!!.text = Config.getViewDate(holder.mItem!!.createdAt!!)
+        // The loading placeholder has no createdAt and shows no date.
+        holder.dateTextView!!.text = holder.mItem!!.createdAt?.let { Config.getViewDate(it) }
         holder.descriptionTextView!!.text = holder.mItem!!.messageBody
 
         // The image URL is IMAGE_URL followed by the stored path. No image is requested when
-        // pictureMessage is null.
+        // pictureMessage is null, and a recycled row drops the picture it showed before.
         if (holder.mItem!!.pictureMessage != null) {
             Glide.with(mContext).load(Config.IMAGE_URL + holder.mItem!!.pictureMessage)
                 .into(holder.bartaImageView)
+        } else {
+            Glide.with(mContext).clear(holder.bartaImageView)
         }
 
         holder.mView!!.setOnClickListener(View.OnClickListener {

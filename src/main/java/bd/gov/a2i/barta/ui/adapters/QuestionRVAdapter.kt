@@ -38,9 +38,9 @@ class QuestionRVAdapter(private val mContext: Context,
         holder.mItem = mValues[position];
 
         holder.titleTextView!!.text = holder.mItem!!.messageTitle
-        // Every bound item needs a non-null createdAt; a null value throws here.
-        val date = holder.mItem!!.createdAt!!
-        holder.dateTextView!!.text = Config.getViewDate(date)
+        // The loading placeholder has no createdAt and shows no date.
+        val date = holder.mItem!!.createdAt
+        holder.dateTextView!!.text = date?.let { Config.getViewDate(it) }
         holder.descriptionTextView!!.text = holder.mItem!!.messageBody
         holder.bartaImageView!!.visibility = View.GONE
 
