@@ -63,6 +63,19 @@ class AnswerTest : AppScreens() {
     }
 
     @Test
+    fun reopenedQueryShowsTheAnswerItKeeps() {
+        sendQuery("Crop survey", listOf("How much rice?"), listOf(2))
+        val main = open(OFFICER)
+        val list = main.tab(R.id.navigation_question).apply { rows(R.id.questionRecyclerView) }
+        fun answerField() = follow(main, AnswerQuestionActivity::class.java).findViewById<RecyclerView>(R.id.questionsRecyclerView)!!
+            .findViewHolderForAdapterPosition(0)!!.itemView.findViewById<EditText>(R.id.answerEditText)!!
+        list.tap(R.id.questionRecyclerView, 0)
+        answerField().setText("20 tons")
+        list.tap(R.id.questionRecyclerView, 0)
+        assertEquals("20 tons", answerField().text.toString())
+    }
+
+    @Test
     fun messagePictureIsFetchedFromImageUrl() {
         sendBarta("With photo", listOf(2), byteArrayOf(1, 2, 3))
         openBarta()

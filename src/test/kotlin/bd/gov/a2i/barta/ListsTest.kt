@@ -1,7 +1,10 @@
 package bd.gov.a2i.barta
 
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import bd.gov.a2i.barta.ui.AnswerBartaActivity
 import bd.gov.a2i.barta.ui.AnswerQuestionActivity
 import bd.gov.a2i.barta.ui.FragmentBarta
@@ -11,10 +14,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.orhanobut.hawk.Hawk
 import com.velrinex.fpm.utils.ApiService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 import java.net.ServerSocket
 
 class ListsTest : AppScreens() {
@@ -98,15 +103,31 @@ class ListsTest : AppScreens() {
     fun listsThatArriveAfterTheirTabWasLeftAreDropped() {
         val url = Config.BASE_URL_LOGIN
         val main = open(OFFICER)
-        for (left in listOf(R.id.navigation_barta, R.id.navigation_question)) ServerSocket(0).use { silent ->
+        for ((left, next) in listOf(R.id.navigation_barta to R.id.navigation_question, R.id.navigation_home to R.id.navigation_barta,
+                R.id.navigation_question to R.id.navigation_home)) ServerSocket(0).use { silent ->
             // the list request waits on a server that never answers, and fails when it closes
             Config.BASE_URL_LOGIN = "http://127.0.0.1:${silent.localPort}/"
             main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = left
             shadowOf(Looper.getMainLooper()).idle()
             Config.BASE_URL_LOGIN = url
-            main.tab(R.id.navigation_home)
+            main.tab(next)
         }
         idleUntil { Config.client.dispatcher().runningCallsCount() == 0 }
         assertEquals(R.id.navigation_home, main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId)
+    }
+
+    @Test
+    fun scrolledRowsShowOnlyTheirOwnPicture() {
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // newest first: only the row at position 1 has a picture
+        (0..11).forEach { sendBarta("Barta $it", listOf(2), png.toByteArray().takeIf { _ -> it == 10 }) }
+        val list = open(OFFICER).tab(R.id.navigation_barta).requireView().findViewById<RecyclerView>(R.id.bartaRecyclerView)!!
+        fun picture(position: Int) = list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<ImageView>(R.id.imageView)?.drawable
+        idleUntil { picture(1) != null }
+        idleUntil {
+            list.scrollBy(0, 50)
+            (2..11).forEach { assertNull(picture(it)) }
+            list.findViewHolderForAdapterPosition(11) != null
+        }
     }
 }
