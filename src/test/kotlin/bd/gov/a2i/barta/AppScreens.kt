@@ -136,6 +136,22 @@ abstract class AppScreens {
     }
 
     /**
+     * On a create screen with districts loaded: picks Salma Begum of Gazipur's two upazilas, sends
+     * without a title, drops her chip, unpicks Sreepur and sends again; Karim Uddin is left.
+     */
+    fun Activity.repickAfterAFailedSend() {
+        findViewById<View>(R.id.districtLayout)!!.performClick()
+        val officers = choose(choose(choose(null, "Gazipur"), "Kaliakair", "Sreepur"), "Salma Begum")
+        send("", "No title yet")
+        val chips = findViewById<RecyclerView>(R.id.selectedOfficerRecyclerView)!!
+        idleUntil { chips.findViewHolderForAdapterPosition(0) != null }
+        chips.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.deleteImageView)!!.performClick()
+        findViewById<View>(R.id.upozillaLayout)!!.performClick()
+        choose(choose(officers, "Sreepur"))
+        send("Kaliakair only", "Picked again")
+    }
+
+    /**
      * Waits for the next pick dialog after `previous`, ticks these names (or its select-all box)
      * and presses DONE.
      */

@@ -84,15 +84,7 @@ class CreateBartaTest : AppScreens() {
     @Test
     fun pickingAgainAfterAFailedSendReplacesEarlierPicks() {
         val create = openCreate()
-        create.findViewById<View>(R.id.districtLayout)!!.performClick()
-        val officers = choose(choose(choose(null, "Gazipur"), "Kaliakair", "Sreepur"), "Salma Begum")
-        create.send("", "No title yet")
-        val chips = create.findViewById<RecyclerView>(R.id.selectedOfficerRecyclerView)!!
-        idleUntil { chips.findViewHolderForAdapterPosition(0) != null }
-        chips.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.deleteImageView)!!.performClick()
-        create.findViewById<View>(R.id.upozillaLayout)!!.performClick()
-        choose(choose(officers, "Sreepur"))
-        create.send("Kaliakair only", "Picked again")
+        create.repickAfterAFailedSend()
         idleUntil { create.isFinishing }
         assertEquals(listOf(2L), server.bartaAnswers.map { it.receiverId })
     }
