@@ -102,18 +102,26 @@ class ListsTest : AppScreens() {
     @Test
     fun listsThatArriveAfterTheirTabWasLeftAreDropped() {
         val url = Config.BASE_URL_LOGIN
-        val main = open(OFFICER)
-        for ((left, next) in listOf(R.id.navigation_barta to R.id.navigation_question, R.id.navigation_home to R.id.navigation_barta,
-                R.id.navigation_question to R.id.navigation_home)) ServerSocket(0).use { silent ->
-            // the list request waits on a server that never answers, and fails when it closes
-            Config.BASE_URL_LOGIN = "http://127.0.0.1:${silent.localPort}/"
-            main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = left
-            shadowOf(Looper.getMainLooper()).idle()
-            Config.BASE_URL_LOGIN = url
-            main.tab(next)
+        for (role in listOf(OFFICER, MANAGER)) {
+            val main = open(role)
+            for ((left, next) in listOf(R.id.navigation_barta to R.id.navigation_question, R.id.navigation_home to R.id.navigation_barta,
+                    R.id.navigation_question to R.id.navigation_home)) ServerSocket(0).use { late ->
+                // the list request waits on a server that answers only after the tab was left:
+                // the officer's fails when it closes, the manager's gets a server error
+                Config.BASE_URL_LOGIN = "http://127.0.0.1:${late.localPort}/"
+                main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = left
+                shadowOf(Looper.getMainLooper()).idle()
+                Config.BASE_URL_LOGIN = url
+                main.tab(next)
+                if (role == MANAGER) late.accept().use {
+                    val request = it.getInputStream().bufferedReader()
+                    while (!request.readLine().isNullOrEmpty()) continue
+                    it.getOutputStream().write("HTTP/1.1 500 Server Error\r\nContent-Length: 0\r\n\r\n".toByteArray())
+                }
+            }
+            idleUntil { Config.client.dispatcher().runningCallsCount() == 0 }
+            assertEquals(R.id.navigation_home, main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId)
         }
-        idleUntil { Config.client.dispatcher().runningCallsCount() == 0 }
-        assertEquals(R.id.navigation_home, main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId)
     }
 
     @Test
