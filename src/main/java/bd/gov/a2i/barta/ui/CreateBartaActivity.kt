@@ -478,7 +478,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
 
         val checkBox = view.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         checkBox.text = "সবগুলো সিলেক্ট করুন (${adapter.itemCount})"
-        val recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         val linearLayoutManager = LinearLayoutManager(mContext)
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
@@ -529,7 +529,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
 
         val checkBox = view.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         checkBox.text = "সবগুলো সিলেক্ট করুন (${adapter.itemCount})"
-        val recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         val linearLayoutManager = LinearLayoutManager(mContext)
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter
@@ -570,7 +570,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
 
         val checkBox = view.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         checkBox.text = "সবগুলো সিলেক্ট করুন (${adapter.itemCount})"
-        val recyclerView = view.findViewById<View>(R.id.recyclerView) as RecyclerView
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         val linearLayoutManager = LinearLayoutManager(mContext)
         recyclerView.layoutManager = linearLayoutManager
         recyclerView.adapter = adapter

@@ -106,8 +106,8 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
                 !v.javaClass.name.startsWith("android.webkit.")) {
             var scrcoords = IntArray(2)
             v.getLocationOnScreen(scrcoords)
-            val x = (ev.rawX + v.left - scrcoords[0]).toFloat()
-            val y = (ev.rawY + v.top - scrcoords[1]).toFloat()
+            val x = ev.rawX + v.left - scrcoords[0]
+            val y = ev.rawY + v.top - scrcoords[1]
 
             // Hide the keyboard when touching outside the focused text field
             if (x < v.left || x > v.right || y < v.top || y > v.bottom)
@@ -351,12 +351,12 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         alertDialog.setView(dialogView)
         alertDialog.setTitle(title)
 
-        val selectAllCheckBox = dialogView.findViewById(R.id.selectAllCheckBox) as AppCompatCheckBox
+        val selectAllCheckBox = dialogView.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         // The select-all label ends with the item count in brackets, e.g. "(12)" for twelve
         // districts.
         selectAllCheckBox.text = "\u09b8\u09ac\u0997\u09c1\u09b2\u09cb \u09b8\u09bf\u09b2\u09c7\u0995\u09cd\u099f \u0995\u09b0\u09c1\u09a8 (" + adapter.getItemCount() + ")"
 
-        val rvDistrict = dialogView.findViewById(R.id.recyclerView) as RecyclerView
+        val rvDistrict = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
         val dists = LinearLayoutManager(mContext)
         rvDistrict.layoutManager = dists
         rvDistrict.adapter = adapter
@@ -399,10 +399,10 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         alertDialog.setView(dialogView)
         alertDialog.setTitle(title)
 
-        val selectAllCheckBox = dialogView.findViewById(R.id.selectAllCheckBox) as AppCompatCheckBox
+        val selectAllCheckBox = dialogView.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         selectAllCheckBox.text = "\u09b8\u09ac\u0997\u09c1\u09b2\u09cb \u09b8\u09bf\u09b2\u09c7\u0995\u09cd\u099f \u0995\u09b0\u09c1\u09a8 (" + adapter.getItemCount() + ")"
 
-        val rvDistrict = dialogView.findViewById(R.id.recyclerView) as RecyclerView
+        val rvDistrict = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
         val dists = LinearLayoutManager(mContext)
         rvDistrict.layoutManager = dists
         rvDistrict.adapter = adapter
@@ -454,10 +454,10 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         alertDialog.setView(dialogView)
         alertDialog.setTitle(title)
 
-        val selectAllCheckBox = dialogView.findViewById(R.id.selectAllCheckBox) as AppCompatCheckBox
+        val selectAllCheckBox = dialogView.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         selectAllCheckBox.text = "\u09b8\u09ac\u0997\u09c1\u09b2\u09cb \u09b8\u09bf\u09b2\u09c7\u0995\u09cd\u099f \u0995\u09b0\u09c1\u09a8 (" + adapter.getItemCount() + ")"
 
-        val rvDistrict = dialogView.findViewById(R.id.recyclerView) as RecyclerView
+        val rvDistrict = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
         val dists = LinearLayoutManager(mContext)
         rvDistrict.layoutManager = dists
         rvDistrict.adapter = adapter

@@ -85,7 +85,7 @@ class FragmentBarta : Fragment(), BartaRVAdapter.ItemClickListener,SwipeRefreshL
     }
     private  fun loadBarta(data: List<BartaData>?){
         val adapter = BartaRVAdapter(context!!,data as ArrayList<BartaData>);
-        adapter!!.setItemClickListener(this)
+        adapter.setItemClickListener(this)
         bartaRecyclerView.adapter  = adapter;
     }
 
@@ -104,11 +104,11 @@ class FragmentBarta : Fragment(), BartaRVAdapter.ItemClickListener,SwipeRefreshL
                     // codes, shows the server error toast.
                     if (response.raw().code() == 200) {
                         // The body carries its own success flag, separate from the HTTP status.
-                        if(response!!.body()!!.success!!){
+                        if(response.body()!!.success!!){
                             // The server list is cached before it is shown, so reopening the
                             // screen skips this request.
-                            Hawk.put("barta",response!!.body()!!.data)
-                            bartas = response!!.body()!!.data as ArrayList<BartaData>
+                            Hawk.put("barta",response.body()!!.data)
+                            bartas = response.body()!!.data as ArrayList<BartaData>
                             loadBarta(bartas);
 
                         }else{
@@ -141,11 +141,11 @@ class FragmentBarta : Fragment(), BartaRVAdapter.ItemClickListener,SwipeRefreshL
                     swipeRefresh.isRefreshing = false
                     Timber.e("RESPONSE"+ response.raw().toString())
                     if (response.raw().code() == 200) {
-                        if(response!!.body()!!.success!!){
+                        if(response.body()!!.success!!){
                             // The list is rebuilt in place from the answers, so a refresh replaces
                             // the old rows rather than appending to them.
                             bartas.clear()
-                          val data =   response!!.body()!!.data
+                          val data =   response.body()!!.data
                             for(d in data!!){
                               val barta = BartaData()
                                 // For officers the row id is the answer's own id, while title,

@@ -1,6 +1,5 @@
 package bd.gov.a2i.barta.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -57,7 +56,7 @@ class FragmentQuestion : Fragment(), QuestionRVAdapter.ItemClickListener, SwipeR
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).setOnRefreshListener(this)
 
         requireView().findViewById<RecyclerView>(R.id.questionRecyclerView).setHasFixedSize(true)
-        val manager = LinearLayoutManager(activity as Context)
+        val manager = LinearLayoutManager(activity)
         requireView().findViewById<RecyclerView>(R.id.questionRecyclerView)!!.layoutManager = manager
         uid = Hawk.get("uid")
         role = Hawk.get("role")
