@@ -52,13 +52,12 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
             // A fixed id of 0 means each new notification replaces any earlier one still on
             // screen.
             val notificationID = 0
-            val channelID = CHANNEL_ID
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
             // Request code 0 with FLAG_ONE_SHOT gives a pending intent that can be sent only once.
             val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT)
             val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val notificationBuilder = NotificationCompat.Builder(context, channelID)
+            val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle(title)
                     .setContentText(body)
@@ -73,7 +72,7 @@ class MyAppFirebaseMessagingService : FirebaseMessagingService() {
             // Channels exist only from Android O. There the channel must exist before notify, and
             // creating an existing id again leaves it in place.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val channel = NotificationChannel(channelID,
+                val channel = NotificationChannel(CHANNEL_ID,
                         "ACI Channel",
                         NotificationManager.IMPORTANCE_HIGH)
                 notificationManager.createNotificationChannel(channel)

@@ -53,11 +53,10 @@ class AnswerQuestionActivity : AppCompatActivity() {
         descriptionTextView.text = Config.cQuestionData.messageBody
 
         //---------recyclerview-------
-        val mLayoutManager = LinearLayoutManager(this)
         // Nested scrolling is off, so the list does not run its own nested scroll inside the
         // surrounding layout.
         findViewById<RecyclerView>(R.id.questionsRecyclerView).isNestedScrollingEnabled = false
-        findViewById<RecyclerView>(R.id.questionsRecyclerView).layoutManager = mLayoutManager
+        findViewById<RecyclerView>(R.id.questionsRecyclerView).layoutManager = LinearLayoutManager(this)
 
         // The adapter gets the same list instance that the send handler later checks and
         // serializes.
@@ -72,11 +71,11 @@ class AnswerQuestionActivity : AppCompatActivity() {
 
             // Sending is allowed once at least one question has a non-empty answer. For example,
             // with three questions and one answered, all three are still sent.
-            var answer = Config.cQuestionData.questionList!!.any {
+            val answered = Config.cQuestionData.questionList!!.any {
                 it.answer != null && it.answer!!.isNotEmpty()
             }
 
-            if (answer) {
+            if (answered) {
                 // The whole list is serialized, not just the answered items. Gson's default
                 // settings leave null fields out, so unanswered items go without an answer field.
                 val list = Gson().toJson(Config.cQuestionData.questionList!!)

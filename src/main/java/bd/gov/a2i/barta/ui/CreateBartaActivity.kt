@@ -154,16 +154,13 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
 
         val selectedDistrictRecyclerView = findViewById<RecyclerView>(R.id.selectedDistrictRecyclerView)
         // Two-column staggered grid so the selected items wrap as chips.
-        val staggeredLayoutManger2: StaggeredGridLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        selectedDistrictRecyclerView.layoutManager = staggeredLayoutManger2
+        selectedDistrictRecyclerView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
         val selectedUpozillaRecyclerView = findViewById<RecyclerView>(R.id.selectedUpozillaRecyclerView)
-        val staggeredLayoutManger3: StaggeredGridLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        selectedUpozillaRecyclerView.layoutManager = staggeredLayoutManger3
+        selectedUpozillaRecyclerView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
         val selectedOfficerRecyclerView = findViewById<RecyclerView>(R.id.selectedOfficerRecyclerView)
-        val staggeredLayoutManger4: StaggeredGridLayoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
-        selectedOfficerRecyclerView.layoutManager = staggeredLayoutManger4
+        selectedOfficerRecyclerView.layoutManager = StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
 
         // Asynchronous. Until it succeeds districts stays empty, and the district picker below
         // does nothing when tapped.
@@ -479,8 +476,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
         val checkBox = view.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         checkBox.text = "সবগুলো সিলেক্ট করুন (${adapter.itemCount})"
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
-        val linearLayoutManager = LinearLayoutManager(mContext)
-        recyclerView.layoutManager = linearLayoutManager
+        recyclerView.layoutManager = LinearLayoutManager(mContext)
         recyclerView.adapter = adapter
 
         checkBox.isChecked = districtSelectAll
@@ -530,8 +526,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
         val checkBox = view.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         checkBox.text = "সবগুলো সিলেক্ট করুন (${adapter.itemCount})"
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
-        val linearLayoutManager = LinearLayoutManager(mContext)
-        recyclerView.layoutManager = linearLayoutManager
+        recyclerView.layoutManager = LinearLayoutManager(mContext)
         recyclerView.adapter = adapter
 
         checkBox.isChecked = upazilaSelectAll
@@ -571,8 +566,7 @@ class CreateBartaActivity : AppCompatActivity(), DistrictAdapter.DistrictClickLi
         val checkBox = view.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         checkBox.text = "সবগুলো সিলেক্ট করুন (${adapter.itemCount})"
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
-        val linearLayoutManager = LinearLayoutManager(mContext)
-        recyclerView.layoutManager = linearLayoutManager
+        recyclerView.layoutManager = LinearLayoutManager(mContext)
         recyclerView.adapter = adapter
 
         checkBox.isChecked = officerSelectAll

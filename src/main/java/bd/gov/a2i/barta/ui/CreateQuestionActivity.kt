@@ -36,6 +36,7 @@ import bd.gov.a2i.barta.utils.Config
 import bd.gov.a2i.barta.utils.Utility
 
 import com.velrinex.fpm.model.LoginResponse
+import com.velrinex.fpm.utils.ApiService
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.mlsdev.rximagepicker.RxImagePicker
@@ -48,6 +49,7 @@ import kotlinx.android.synthetic.main.activity_create_question.*
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.Response
 
 import timber.log.Timber
 
@@ -182,8 +184,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
             if(newQuestions[newQuestions.size - 1].question!!.isEmpty()){
                 Toast.makeText(this, "\u098f\u0995\u099f\u09bf \u09aa\u09cd\u09b0\u09b6\u09cd\u09a8 \u09af\u09c1\u0995\u09cd\u09a4 \u0995\u09b0\u09c1\u09a8 ", Toast.LENGTH_SHORT).show()
             }else{
-                val newItem  = NewQuestion("", "")
-                newQuestions.add(newItem)
+                newQuestions.add(NewQuestion("", ""))
                 questionRVAdapter.notifyItemInserted(newQuestions.size - 1)
                 questionsRecyclerView.smoothScrollToPosition(newQuestions.size)
             }
@@ -194,7 +195,6 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
             description = descriptionEditText.text.toString()
 
             val currentDate = Date()
-            val ts = currentDate.time
             inputDateTime = Config.serverDateFormat.format(currentDate)
 
             // Officer IDs are collected afresh on each press.
@@ -276,17 +276,16 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
             questionsList = ""
         }
 
-        val apiServices = com.velrinex.fpm.utils.ApiService.Factory.create()
+        val apiServices = ApiService.create()
         // All IDs are converted to Int before encoding, so the server receives JSON numbers, e.g.
         // "[12,15]" rather than strings.
         apiServices.postQuestion(userID, title, description, messageType, questionsList!!, status, inputDateTime, parentIDs, Gson().toJson(officerIDs.map { it.toInt() })) .enqueue(object : Callback<LoginResponse> {
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 Timber.e("onFailure ---> $t")
-                val mySnackBar = Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG)
-                mySnackBar.show()
+                Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG).show()
             }
 
-            override fun onResponse(call: Call<LoginResponse>, response: retrofit2.Response<LoginResponse>) {
+            override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                 Timber.e("RESPONSE" + response.raw().toString())
                 if (response.raw().code() == 200) {
                     // A 200 response with a null body or null success flag throws here.
@@ -295,12 +294,10 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
                         finish()
 
                     } else {
-                        val mySnackBar = Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG)
-                        mySnackBar.show()
+                        Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG).show()
                     }
                 } else {
-                    val mySnackBar = Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG)
-                    mySnackBar.show()
+                    Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG).show()
                 }
             }
         })
@@ -308,15 +305,14 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
     }
 
     private fun loadDistricts() {
-        val apiServices = com.velrinex.fpm.utils.ApiService.Factory.create()
+        val apiServices = ApiService.create()
         apiServices.getDistricts(divisionID).enqueue(object : Callback<District> {
             override fun onFailure(call: Call<District>, t: Throwable) {
                 Timber.e("onFailure ---> $t")
-                val mySnackBar = Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG)
-                mySnackBar.show()
+                Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG).show()
             }
 
-            override fun onResponse(call: Call<District>, response: retrofit2.Response<District>) {
+            override fun onResponse(call: Call<District>, response: Response<District>) {
                 Timber.e("RESPONSE" + response.raw().toString())
                 if (response.raw().code() == 200) {
                     if (response.body()!!.success!!) {
@@ -329,12 +325,10 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
                          districtAdapter.setClickListener(this@CreateQuestionActivity)
 
                     } else {
-                        val mySnackBar = Snackbar.make(window.decorView, "Wrong number or password!!!", Snackbar.LENGTH_LONG)
-                        mySnackBar.show()
+                        Snackbar.make(window.decorView, "Wrong number or password!!!", Snackbar.LENGTH_LONG).show()
                     }
                 } else {
-                    val mySnackBar = Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG)
-                    mySnackBar.show()
+                    Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG).show()
                 }
             }
         })
@@ -356,10 +350,9 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         // districts.
         selectAllCheckBox.text = "\u09b8\u09ac\u0997\u09c1\u09b2\u09cb \u09b8\u09bf\u09b2\u09c7\u0995\u09cd\u099f \u0995\u09b0\u09c1\u09a8 (" + adapter.getItemCount() + ")"
 
-        val rvDistrict = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
-        val dists = LinearLayoutManager(mContext)
-        rvDistrict.layoutManager = dists
-        rvDistrict.adapter = adapter
+        val recyclerView = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.layoutManager = LinearLayoutManager(mContext)
+        recyclerView.adapter = adapter
 
         selectAllCheckBox.isChecked = districtSelectAll
         selectAllCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -402,10 +395,9 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         val selectAllCheckBox = dialogView.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         selectAllCheckBox.text = "\u09b8\u09ac\u0997\u09c1\u09b2\u09cb \u09b8\u09bf\u09b2\u09c7\u0995\u09cd\u099f \u0995\u09b0\u09c1\u09a8 (" + adapter.getItemCount() + ")"
 
-        val rvDistrict = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
-        val dists = LinearLayoutManager(mContext)
-        rvDistrict.layoutManager = dists
-        rvDistrict.adapter = adapter
+        val recyclerView = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.layoutManager = LinearLayoutManager(mContext)
+        recyclerView.adapter = adapter
 
         // The checkbox opens as the flag was left and only sets it; the selection itself changes
         // when DONE is pressed.
@@ -457,10 +449,9 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         val selectAllCheckBox = dialogView.findViewById<AppCompatCheckBox>(R.id.selectAllCheckBox)
         selectAllCheckBox.text = "\u09b8\u09ac\u0997\u09c1\u09b2\u09cb \u09b8\u09bf\u09b2\u09c7\u0995\u09cd\u099f \u0995\u09b0\u09c1\u09a8 (" + adapter.getItemCount() + ")"
 
-        val rvDistrict = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
-        val dists = LinearLayoutManager(mContext)
-        rvDistrict.layoutManager = dists
-        rvDistrict.adapter = adapter
+        val recyclerView = dialogView.findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.layoutManager = LinearLayoutManager(mContext)
+        recyclerView.adapter = adapter
 
         selectAllCheckBox.isChecked = officerSelectAll
         selectAllCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -493,7 +484,7 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
     }
 
     private fun loadOfficer() {
-        val apiServices = com.velrinex.fpm.utils.ApiService.Factory.create()
+        val apiServices = ApiService.create()
 
 
         // With select-all every loaded upazila is sent, even ones not shown as chips; otherwise
@@ -513,11 +504,10 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         apiServices.getOfficers(upozilaIDs).enqueue(object : Callback<Officer> {
             override fun onFailure(call: Call<Officer>, t: Throwable) {
                 Timber.e("onFailure ---> $t")
-                val mySnackBar = Snackbar.make(window.decorView, "Network error!!!", Snackbar.LENGTH_LONG)
-                mySnackBar.show()
+                Snackbar.make(window.decorView, "Network error!!!", Snackbar.LENGTH_LONG).show()
             }
 
-            override fun onResponse(call: Call<Officer>, response: retrofit2.Response<Officer>) {
+            override fun onResponse(call: Call<Officer>, response: Response<Officer>) {
                 Timber.e("RESPONSE" + response.raw().toString())
                 if (response.raw().code() == 200) {
                     if (response.body()!!.success!!) {
@@ -534,19 +524,17 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
                         }
 
                     } else {
-                        val mySnackBar = Snackbar.make(window.decorView, "Server error!!!", Snackbar.LENGTH_LONG)
-                        mySnackBar.show()
+                        Snackbar.make(window.decorView, "Server error!!!", Snackbar.LENGTH_LONG).show()
                     }
                 } else {
-                    val mySnackBar = Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG)
-                    mySnackBar.show()
+                    Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG).show()
                 }
             }
         })
     }
 
     private fun loadUpozila() {
-        val apiServices = com.velrinex.fpm.utils.ApiService.Factory.create()
+        val apiServices = ApiService.create()
 
         // districtIDs is refilled here, and also feeds the parent IDs in postBarta.
         districtIDs.clear()
@@ -557,11 +545,10 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
         apiServices.getUpazilas(districtIDs).enqueue(object : Callback<Upozila> {
             override fun onFailure(call: Call<Upozila>, t: Throwable) {
                 Timber.e("onFailure ---> $t")
-                val mySnackBar = Snackbar.make(window.decorView, "Network error!!!", Snackbar.LENGTH_LONG)
-                mySnackBar.show()
+                Snackbar.make(window.decorView, "Network error!!!", Snackbar.LENGTH_LONG).show()
             }
 
-            override fun onResponse(call: Call<Upozila>, response: retrofit2.Response<Upozila>) {
+            override fun onResponse(call: Call<Upozila>, response: Response<Upozila>) {
                 Timber.e("RESPONSE" + response.raw().toString())
                 if (response.raw().code() == 200) {
                     if (response.body()!!.success!!) {
@@ -572,12 +559,10 @@ class CreateQuestionActivity : AppCompatActivity(), DistrictAdapter.DistrictClic
                         showMultiSelectUpozilaDialog("\u0989\u09aa\u099c\u09c7\u09b2\u09be \u09ac\u09be\u099b\u09be\u09df \u0995\u09b0\u09c1\u09a8",upozilaAdapter)
 
                     } else {
-                        val mySnackBar = Snackbar.make(window.decorView, "Server error!!!", Snackbar.LENGTH_LONG)
-                        mySnackBar.show()
+                        Snackbar.make(window.decorView, "Server error!!!", Snackbar.LENGTH_LONG).show()
                     }
                 } else {
-                    val mySnackBar = Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG)
-                    mySnackBar.show()
+                    Snackbar.make(window.decorView, "Something went wrong in server!!!", Snackbar.LENGTH_LONG).show()
                 }
             }
         })

@@ -19,8 +19,6 @@ import bd.gov.a2i.barta.utils.Config
 import bd.gov.a2i.barta.utils.Utility
 
 import com.velrinex.fpm.utils.ApiService
-import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.orhanobut.hawk.Hawk
 
 import kotlinx.android.synthetic.main.fragment_barta.*
@@ -66,8 +64,6 @@ class FragmentBarta : Fragment(), BartaRVAdapter.ItemClickListener,SwipeRefreshL
         if(role=="officer"){
             fab.hide()
         }
-        var mapper =  Gson();
-        val type = object : TypeToken<Barta>() {}.type
        bartas = Hawk.get("barta",mutableListOf())
         // Nothing cached yet: fetch from the server depending on the user's role
         if(bartas.size< 1 ){
