@@ -80,12 +80,12 @@ interface ApiService {
     @FormUrlEncoded
     @PUT("bartaanswers/{id}")
     fun postAnswerBarta(@Path("id") qid: String,
-                        @Field("answer_body") userid: String): Call<LoginResponse>
+                        @Field("answer_body") answerBody: String): Call<LoginResponse>
 
     @FormUrlEncoded
     @PUT("queryanswers/{id}")
     fun postAnswerQuestion(@Path("id") qid: String,
-                           @Field("answer_list") userid: String): Call<LoginResponse>
+                           @Field("answer_list") answerList: String): Call<LoginResponse>
 
     @FormUrlEncoded
     @POST("queries")
@@ -116,13 +116,13 @@ interface ApiService {
     //update
     @Multipart
     @PUT("users/{id}")
-    fun postAvatar(@Path("id") qid: String,
+    fun postAvatar(@Path("id") userid: String,
                    @Part imageFile: MultipartBody.Part): Call<LoginResponse>
 
     //update
     @FormUrlEncoded
     @PUT("users/{id}")
-    fun postProfileData(@Path("id") qid: String,
+    fun postProfileData(@Path("id") userid: String,
                         @Field("name") name: String,
                         @Field("phone") phone: String,
                         @Field("email") email: String,
@@ -138,18 +138,18 @@ interface ApiService {
     @FormUrlEncoded
     @POST("auth/passwordchange")
     fun postChangePassword(@Field("id") userid: String,
-                           @Field("new_password") title: String,
-                           @Field("old_password") description: String): Call<LoginResponse>
+                           @Field("new_password") newPassword: String,
+                           @Field("old_password") oldPassword: String): Call<LoginResponse>
 
     companion object Factory {
         fun create(): ApiService {
             // The shared Config.gson keeps parsing rules the same as elsewhere.
-            val builder = GsonConverterFactory.create(Config.gson)
+            val converterFactory = GsonConverterFactory.create(Config.gson)
 
             // Retrofit rejects a base URL that does not end in '/'. Each call to create builds a
             // new Retrofit instance over the shared client.
             val retrofit = Retrofit.Builder()
-                    .addConverterFactory(builder)
+                    .addConverterFactory(converterFactory)
                     .baseUrl(Config.BASE_URL_LOGIN)
                     .client(Config.client)
                     .build()
